@@ -62,7 +62,7 @@ public class Communicator implements SerialPortEventListener {
 //DATABASE SETTINGS
     Connection con = null;
     Statement st = null;
-    String url = "jdbc:mysql://data.example:3306/";
+    String url = System.getProperty("ox.db.url", "jdbc:mysql://data.example:3306/");
     String db = "readings_db?";
     String driver = "com.mysql.jdbc.Driver";
     String user = "app_user";
@@ -192,6 +192,7 @@ public void connectDB() {
 
         try {
             input = serialPort.getInputStream();
+            output = serialPort.getOutputStream();
             successful = true;
             return successful;
         }
@@ -277,9 +278,9 @@ public void connectDB() {
             
             if(footerFlag) {
                    
-                    // Each pass stores one byte, so the 27 footer bytes take 27 loop passes. They
-                    // go to footer1, while sendFooter reads footer.
-                    footer1[counter]=(byte)input.read();
+                    // Each pass stores one byte, so the 27 footer bytes take 27 loop passes; sendFooter
+                    // stores them.
+                    footer[counter]=(byte)input.read();
                     counter++;
                    
                     if(counter>=27) { //If Footer Ends
@@ -384,10 +385,6 @@ if(counter>=27) {
             
     }
     
-    /**
-     * output is never assigned by initIOStream, so this call ends in the exception branch and a
-     * logged error.
-     */
     public void writeData(int leftThrottle, int rightThrottle) {
         try {
             output.write(leftThrottle);
@@ -501,7 +498,7 @@ if(counter>=27) {
                         
                         out.close();
                         // send the finished record file to the FTP server
-                        ftp.setHost("files.data.example");
+                        ftp.setHost(System.getProperty("ox.ftp.host", "files.data.example"));
                         ftp.setUser("upload_user");
                         ftp.setPassword("<FTP_PASSWORD>");
                         ftp.setRemoteFile("readings/"+fileName);
