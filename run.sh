@@ -23,8 +23,11 @@ fi
 bash stubs/oximeter.sh start
 if [[ -z ${DISPLAY:-} ]]; then
     export DISPLAY=:77
-    [[ -S /tmp/.X11-unix/X77 ]] || setsid Xvfb :77 -nolisten tcp < /dev/null > /dev/null 2>&1 &
-    until [[ -S /tmp/.X11-unix/X77 ]]; do sleep 0.2; done
+    if ! kill -0 $(cat /tmp/.X77-lock 2> /dev/null) 2> /dev/null; then
+        rm -f /tmp/.X11-unix/X77
+        setsid Xvfb :77 -nolisten tcp < /dev/null > /dev/null 2>&1 &
+        until [[ -S /tmp/.X11-unix/X77 ]]; do sleep 0.2; done
+    fi
 fi
 export LD_PRELOAD=$OX_DIR/libevenparity.so
 settings="-Dgnu.io.rxtx.SerialPorts=$OX_DIR/ttyOX -Dox.db.url=jdbc:mysql://localhost:3306/ -Dox.ftp.host=localhost:2121"
