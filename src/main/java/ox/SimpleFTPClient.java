@@ -23,13 +23,12 @@ public class SimpleFTPClient {
     public void setRemoteFile(String remoteFile) { this.remoteFile = remoteFile; }
     public String getLastErrorMessage() { return lastErrorMessage; }
 
-    /** Logs in to the host as the user, ready for a binary transfer to the remote file. */
+    /** Prepares a binary transfer to the remote file on the host as the user. */
     public boolean connect() {
         try {
             connection = new URL("ftp://" + URLEncoder.encode(user, "UTF-8") + ":"
                     + URLEncoder.encode(password, "UTF-8") + "@" + host + "/" + remoteFile + ";type=i")
                     .openConnection();
-            connection.connect();
             return true;
         } catch (IOException e) {
             lastErrorMessage = "FTP connection to " + host + " failed: " + e + "\n";
@@ -37,7 +36,7 @@ public class SimpleFTPClient {
         }
     }
 
-    /** Sends the bytes of the local file to the remote file. */
+    /** Logs in and sends the bytes of the local file to the remote file. */
     public boolean uploadFile(String localFile) {
         try (OutputStream out = connection.getOutputStream()) {
             Files.copy(Paths.get(localFile), out);
