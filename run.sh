@@ -5,6 +5,7 @@
 #   run.sh app    starts the program
 # Where there is no display, both run on Xvfb's :77.
 set -euo pipefail
+[[ ${1:-} == test || ${1:-} == app ]] || { echo "usage: $0 test | app" >&2; exit 2; }
 cd "$(dirname "$0")"
 export OX_DIR=${OX_DIR:-/tmp/ox}
 packages=(mariadb-server python3-pyftpdlib socat xvfb)
@@ -31,14 +32,11 @@ if [[ -z ${DISPLAY:-} ]]; then
 fi
 export LD_PRELOAD=$OX_DIR/libevenparity.so
 settings="-Dgnu.io.rxtx.SerialPorts=$OX_DIR/ttyOX -Dox.db.url=jdbc:mysql://localhost:3306/ -Dox.ftp.host=localhost:2121"
-case ${1:-} in
-test)
-    mvn -B test -DargLine="$settings" ;;
-app)
+if [[ $1 == test ]]; then
+    mvn -B test -DargLine="$settings"
+else
     mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath
     app=(java $settings -cp "$PWD/target/classes:$(cat target/classpath)" ox.OxApp)
     cd "$OX_DIR"  # the record files are written in the working directory
-    exec "${app[@]}" ;;
-*)
-    echo "usage: $0 test | app" >&2; exit 2 ;;
-esac
+    exec "${app[@]}"
+fi

@@ -216,9 +216,9 @@ public class OxTest {
 
         view.communicator.connectDB();
         view.communicator.sendFooter();
-        List<List<String>> footers = rows("select " + COLUMNS + ", uploadID from footer where patientID = ?", patientID);
+        List<List<String>> footers = rows("select " + COLUMNS + " from footer where patientID = ?", patientID);
         assertEquals(1, footers.size());
-        assertEquals(values(footer), footers.get(0).subList(0, 27));
+        assertEquals(values(footer), footers.get(0));
     }
 
     @Test
