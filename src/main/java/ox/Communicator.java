@@ -137,6 +137,13 @@ public void upload() {
                window.jTextArea1.append("Got an error uploading data!\n");
             System.err.println(e.getMessage());
         }
+        finally {
+            try {
+                if (con != null) con.close();
+            } catch (SQLException e) {
+                System.err.println(e.getMessage());
+            }
+        }
     }
 /**
  * The connection string puts the user and password into the URL query. On failure con keeps its
@@ -262,7 +269,7 @@ public void connectDB() {
             if(beginning) {
             prevPrevByte=prevByte;
             prevByte=lastByte;
-            lastByte = (byte)input.read();
+            lastByte = (byte)read();
             lastValue=lastByte &0xFF;
             prevValue=prevByte &0xFF;
             prevPrevValue=prevPrevByte &0xFF;
@@ -280,7 +287,7 @@ public void connectDB() {
                    
                     // Each pass stores one byte, so the 27 footer bytes take 27 loop passes; sendFooter
                     // stores them.
-                    footer[counter]=(byte)input.read();
+                    footer[counter]=(byte)read();
                     counter++;
                    
                     if(counter>=27) { //If Footer Ends
@@ -297,7 +304,7 @@ public void connectDB() {
           if(dataFlag) { // If Data is being Received
                     prevPrevByte=prevByte;
                     prevByte=lastByte;
-                    lastByte = (byte)input.read();
+                    lastByte = (byte)read();
                     // Every byte goes into buffer, including the marker bytes, so uploadData can
                     // find the same record boundaries again.
                     buffer.add(lastByte&0xFF);
@@ -345,7 +352,7 @@ public void connectDB() {
                
                 // Header bytes are kept in headerBuffer in arrival order; sendHeader later removes
                 // them 27 at a time, one group per header.
-                header[counter]=input.read()&0xFF;
+                header[counter]=read()&0xFF;
                 headerBuffer.add(header[counter]);
                 counter++;
                
@@ -379,12 +386,23 @@ if(counter>=27) {
         	logText = "Failed to read data. (" + e.toString() + ")";
             window.jTextArea1.setForeground(Color.red);
             window.jTextArea1.append(logText + "\n");
+            // the next DATA_AVAILABLE event goes on from here
+            break;
         }
             }
             }
             
     }
     
+    /** Reads one byte from the port; the end of the stream, when the device is gone, is a read error. */
+    int read() throws IOException {
+        int value = input.read();
+        if (value == -1) {
+            throw new IOException("End of stream");
+        }
+        return value;
+    }
+
     public void writeData(int leftThrottle, int rightThrottle) {
         try {
             output.write(leftThrottle);
@@ -520,15 +538,16 @@ if(counter>=27) {
     // after each marker.
     if(headerFlag==true) {
         sendHeader();
-        dateTime = System.currentTimeMillis();
+        // one millisecond later at least, so that the next record's file gets a name of its own
+        dateTime = Math.max(System.currentTimeMillis(), dateTime + 1);
         fileName=Integer.toString(patientID)+Long.toString(dateTime);
         out=new FileOutputStream(fileName);
         dataFlag=true;
         headerFlag=false;
         recordCounter++;
     }
-               // The connection is closed only after buffer is empty. The file opened after the
-               // last marker is not closed here.
+               // The connection is closed once buffer is empty; finally closes the file opened after
+               // the last marker, and on an error the connection too.
                if(buffer.isEmpty()){
                notFinished=false;
                con.close();
@@ -536,6 +555,13 @@ if(counter>=27) {
     } } catch(Exception e) {
             window.jTextArea1.append("Got an error uploading data!-"+e+"\n");
             
+    } finally {
+        try {
+            if (out != null) out.close();
+            if (con != null) con.close();
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+        }
     }
     }
 }

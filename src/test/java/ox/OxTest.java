@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -219,6 +220,34 @@ public class OxTest {
         List<List<String>> footers = rows("select " + COLUMNS + " from footer where patientID = ?", patientID);
         assertEquals(1, footers.size());
         assertEquals(values(footer), footers.get(0));
+    }
+
+    /** The oximeter's cable is pulled in the middle of a dump: a pty pair of its own, whose device end closes. */
+    @Test
+    public void aDumpCutShortEndsTheDownloadWithAReadErrorAndThePortDisconnects() throws Exception {
+        String cut = DIR + "/ttyCut", ports = System.getProperty("gnu.io.rxtx.SerialPorts");
+        Process cable = new ProcessBuilder("socat", "pty,rawer,link=" + cut, "STDIO").start();
+        try {
+            while (!new File(cut).exists()) {
+                Thread.sleep(50);
+            }
+            System.setProperty("gnu.io.rxtx.SerialPorts", ports + File.pathSeparator + cut);
+            OxView view = window();
+            view.jComboBox1.setSelectedItem(cut);
+            view.connectButton.doClick();
+            try (OutputStream device = cable.getOutputStream()) {
+                device.write(concat(MARKER, bytes(27, 1), bytes(100, 30)));
+            }
+            String error = "Failed to read data. (java.io.IOException: End of stream)\n";
+            waitForLog(view, error);
+            view.disconnectButton.doClick();
+            Thread.sleep(200);
+            assertTrue(view.jTextArea1.getText(), view.jTextArea1.getText().endsWith(
+                    "Downloading Data from Oximeter\n" + error + "Starting Disconnect Process\nDisconnected from Comm Port.\n"));
+        } finally {
+            System.setProperty("gnu.io.rxtx.SerialPorts", ports);
+            cable.destroy();
+        }
     }
 
     @Test
