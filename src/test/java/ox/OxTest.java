@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of the program, run through its window against the MariaDB, the FTP server and the
+ * What the program does, run through its window against the MariaDB, the FTP server and the
  * oximeter stand-in that run.sh starts.
  */
 public class OxTest {
